@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's AbstractTexture (class_1044): width, height and the uploaded pixels
+// that the stand-in DrawContext draws.
+package net.minecraft;
+
+public abstract class class_1044 implements AutoCloseable {
+    int width, height;
+    int[] uploaded;
+    boolean closed;
+
+    @Override
+    public void close() { closed = true; }
+}
