@@ -11,9 +11,9 @@ import launcher.Launcher;
 import net.minecraft.class_332;
 
 /** The mod as the stand-in launcher loads it, shared by all tests (Fabric loads a mod once). */
-final class Game {
-    static final File RUN_DIRECTORY = new File("target/test-run");
-    static final Launcher GAME = start();
+public final class Game {
+    public static final File RUN_DIRECTORY = new File("target/test-run");
+    public static final Launcher GAME = start();
 
     private Game() {}
 
@@ -25,32 +25,32 @@ final class Game {
         }
     }
 
-    static void run(String... lines) {
+    public static void run(String... lines) {
         for (String line : lines) GAME.run(line);
     }
 
     /** Leaves any world and joins a new singleplayer world; returns its level name. */
-    static String join(String name) {
+    public static String join(String name) {
         String level = name + System.nanoTime();
         run("leave", "world " + level, "tick");
         return level;
     }
 
-    static int pixel(int x, int y) {
+    public static int pixel(int x, int y) {
         return pixel(GAME.frame(), x, y);
     }
 
-    static int pixel(class_332 frame, int x, int y) {
+    public static int pixel(class_332 frame, int x, int y) {
         return frame.pixels[x + y * frame.width];
     }
 
     /** The minimap pixel of a block: the window's centre (550, 270) is the player's block. */
-    static int minimap(int blockX, int blockZ) {
+    public static int minimap(int blockX, int blockZ) {
         var player = GAME.client.field_1724;
         return pixel(550 + blockX - (int) Math.floor(player.x), 270 + blockZ - (int) Math.floor(player.z));
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
