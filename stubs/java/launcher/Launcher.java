@@ -73,7 +73,7 @@ public final class Launcher {
     }
 
     private static void block(String name, int mapColor, class_3611 fluid, int tint) {
-        class_2680 state = new class_2680(name, mapColor, fluid);
+        class_2680 state = new class_2680(mapColor, fluid);
         BLOCKS.put(name, state);
         if (tint != -1) BLOCK_COLORS.register(state, tint);
     }

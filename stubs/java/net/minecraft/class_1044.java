@@ -5,8 +5,8 @@ package net.minecraft;
 public abstract class class_1044 implements AutoCloseable {
     int width, height;
     int[] uploaded;
-    boolean closed;
 
+    /** Releases the uploaded pixels: a closed texture draws nothing. */
     @Override
-    public void close() { closed = true; }
+    public void close() { uploaded = null; }
 }

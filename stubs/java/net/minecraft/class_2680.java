@@ -2,14 +2,12 @@
 package net.minecraft;
 
 public class class_2680 {
-    public static final class_2680 AIR = new class_2680("air", 0, null);
+    public static final class_2680 AIR = new class_2680(0, null);
 
-    public final String name;
     private final class_3620 mapColor;
     private final class_3610 fluidState;
 
-    public class_2680(String name, int mapColor, class_3611 fluid) {
-        this.name = name;
+    public class_2680(int mapColor, class_3611 fluid) {
         this.mapColor = new class_3620(mapColor);
         this.fluidState = new class_3610(fluid);
     }
