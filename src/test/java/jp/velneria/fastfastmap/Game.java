@@ -12,6 +12,8 @@ import net.minecraft.class_332;
 
 /** The mod as the stand-in launcher loads it, shared by all tests (Fabric loads a mod once). */
 public final class Game {
+    /** Minimap and map colours of flat stone, flat snow, and snow raised 10 blocks (shaded to white). */
+    public static final int STONE = 0xFF606060, SNOW = 0xFFDCDCDC, WHITE = 0xFFFFFFFF;
     public static final File RUN_DIRECTORY = new File("target/test-run");
     public static final Launcher GAME = start();
 

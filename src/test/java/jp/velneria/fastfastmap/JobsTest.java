@@ -1,6 +1,9 @@
 package jp.velneria.fastfastmap;
 
 import static jp.velneria.fastfastmap.Game.GAME;
+import static jp.velneria.fastfastmap.Game.SNOW;
+import static jp.velneria.fastfastmap.Game.STONE;
+import static jp.velneria.fastfastmap.Game.WHITE;
 import static jp.velneria.fastfastmap.Game.await;
 import static jp.velneria.fastfastmap.Game.join;
 import static jp.velneria.fastfastmap.Game.minimap;
@@ -30,8 +33,6 @@ import org.lwjgl.glfw.GLFW;
 
 /** One test a job of the mod, through the stand-in launcher. */
 class JobsTest {
-    static final int STONE = 0xFF606060, SNOW = 0xFFDCDCDC, WHITE = 0xFFFFFFFF;
-
     @Test
     void loadingTheModRegistersTheMKeyAndTheMinimap() {
         class_304 key = KeyBindingHelper.REGISTERED.get(0);

@@ -56,10 +56,12 @@ public final class MapCacheStore {
 
     /** Adds the colors saved under the key. A file that can't be read leaves the cache as it was. */
     public static void load(String key, ConcurrentHashMap<Long, int[]> colorCache) {
-        if (key == null || !Files.exists(file(key))) return;
+        if (key == null) return;
+        Path file = file(key);
+        if (!Files.exists(file)) return;
         Map<Long, int[]> loaded = new HashMap<>();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new GZIPInputStream(Files.newInputStream(file(key)))))) {
+                new GZIPInputStream(Files.newInputStream(file))))) {
             for (int n = in.readInt(); n > 0; n--) {
                 long chunkKey = in.readLong();
                 int[] colors = new int[256];
@@ -67,7 +69,7 @@ public final class MapCacheStore {
                 loaded.put(chunkKey, colors);
             }
         } catch (IOException e) {
-            LOGGER.warn("Could not read the map cache {}: {}", file(key), e.toString());
+            LOGGER.warn("Could not read the map cache {}: {}", file, e.toString());
             return;
         }
         colorCache.putAll(loaded);

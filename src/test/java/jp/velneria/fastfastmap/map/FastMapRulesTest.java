@@ -1,6 +1,9 @@
 package jp.velneria.fastfastmap.map;
 
 import static jp.velneria.fastfastmap.Game.await;
+import static jp.velneria.fastfastmap.Game.SNOW;
+import static jp.velneria.fastfastmap.Game.STONE;
+import static jp.velneria.fastfastmap.Game.WHITE;
 import static jp.velneria.fastfastmap.Game.join;
 import static jp.velneria.fastfastmap.Game.minimap;
 import static jp.velneria.fastfastmap.Game.run;
@@ -13,8 +16,6 @@ import org.junit.jupiter.api.Test;
 
 /** The rules the minimap rests on: scan colours, re-anchoring and the rescan throttle. */
 class FastMapRulesTest {
-    static final int STONE = 0xFF606060, SNOW = 0xFFDCDCDC, WHITE = 0xFFFFFFFF;
-
     @Test
     void scanShadesSlopesWithinTheClampMultipliesTintsAndBlendsWaterByDepth() {
         join("scan");

@@ -2,6 +2,7 @@ package jp.velneria.fastfastmap.map;
 
 import static jp.velneria.fastfastmap.Game.GAME;
 import static jp.velneria.fastfastmap.Game.RUN_DIRECTORY;
+import static jp.velneria.fastfastmap.Game.STONE;
 import static jp.velneria.fastfastmap.Game.await;
 import static jp.velneria.fastfastmap.Game.join;
 import static jp.velneria.fastfastmap.Game.minimap;
@@ -45,7 +46,7 @@ class MapCacheStoreTest {
         GAME.client.field_1687 = new class_638();
         GAME.client.field_1724 = new class_746();
         run("tick", "layer 0 0 15 15 60 stone", "load 0 0 0 0");
-        await(() -> minimap(8, 8) == 0xFF606060);
+        await(() -> minimap(8, 8) == STONE);
         Set<String> before = Set.of(CACHE.list() == null ? new String[0] : CACHE.list());
         run("leave");
         // A save after it on the same pool: once its file is there, a save of this one would be too.
