@@ -91,6 +91,11 @@ class JobsTest {
         for (int frame = 0; frame < 40; frame++) GAME.frame();
         // Back on the player at 256 blocks: (360, 140) is block (31.6, -31.6), past the snow.
         await(() -> pixel(320, 180) == WHITE && pixel(360, 140) == STONE);
+        // Zooming out stops at 12,288 blocks, so 27 steps back in show 282: (360, 180) is block 34.8.
+        for (int i = 0; i < 40; i++) run("scroll 320 180 -1");
+        for (int i = 0; i < 27; i++) run("scroll 320 180 1");
+        for (int frame = 0; frame < 40; frame++) GAME.frame();
+        await(() -> pixel(360, 180) == STONE);
         run("key m");
         assertNull(GAME.client.field_1755);
     }

@@ -24,7 +24,7 @@ public class FullscreenMapScreen extends class_437 {
 
     private static final float DEFAULT_VIEW_SIZE = 256;
     private static final float MIN_VIEW_SIZE = 16; // Minimum zoom (most zoomed in)
-    private static final float MAX_VIEW_SIZE = 1_000_000_000; // Fully zoomed out
+    private static final float MAX_VIEW_SIZE = 12_288; // Fully zoomed out: three zoom -3 tiles across
     private static final float ZOOM_FACTOR = 1.15f; // View size multiplier per scroll step
     /**
      * Applied once per rendered frame, so easing speed follows frame rate. Each frame closes 18%
