@@ -34,6 +34,7 @@ import net.minecraft.class_11909;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
+import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_324;
@@ -166,6 +167,11 @@ public final class Launcher {
                 client.field_1687 = new class_638();
                 client.field_1724 = new class_746();
                 return "joined " + (a[0].equals("world") ? "singleplayer world " : "server ") + rest;
+            }
+            case "portal" -> {
+                String[] id = rest.split(":", 2);
+                client.field_1687 = new class_638(class_2960.method_60655(id[0], id[1]));
+                return "through a portal to " + rest;
             }
             case "layer" -> {
                 class_2680 state = block(a[6]);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ClientWorld (class_638): chunks made on first use; method_41928 is the
-// mixin's target.
+// Stand-in for Minecraft's ClientWorld (class_638): one dimension, the overworld unless named;
+// chunks made on first use; method_41928 is the mixin's target.
 package net.minecraft;
 
 import java.util.Map;
@@ -7,6 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class class_638 implements class_1920 {
     private final Map<Long, class_2818> chunks = new ConcurrentHashMap<>();
+    private final class_5321<class_638> dimension;
+
+    public class_638() { this(class_2960.method_60655("minecraft", "overworld")); }
+
+    public class_638(class_2960 dimension) { this.dimension = new class_5321<>(dimension); }
+
+    /** getRegistryKey: the dimension. */
+    public class_5321<class_638> method_27983() { return dimension; }
 
     public class_2818 chunk(int cx, int cz) {
         return chunks.computeIfAbsent(class_1923.method_8331(cx, cz), k -> new class_2818(new class_1923(k)));

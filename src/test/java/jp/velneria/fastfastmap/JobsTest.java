@@ -106,9 +106,15 @@ class JobsTest {
         run("layer 0 0 15 15 60 snow", "load 0 0 0 0");
         await(() -> minimap(8, 8) == SNOW);
         run("leave");
-        await(() -> new File(Game.RUN_DIRECTORY, "fastfastmap/sp_" + level + ".bin.gz").exists());
+        await(() -> new File(Game.RUN_DIRECTORY, "fastfastmap/sp_" + level + "_minecraft_overworld.bin.gz").exists());
         run("world " + level, "tick", "key m", "tick");
         await(() -> pixel(330, 190) == SNOW);
+        // Another dimension starts with its own map and gets its own file.
+        run("key m", "portal minecraft:the_nether", "tick", "tick", "layer 16 0 31 15 60 stone", "load 1 0 1 0");
+        await(() -> minimap(24, 8) == STONE);
+        assertEquals(0xFF000000, minimap(8, 8));
+        run("leave");
+        await(() -> new File(Game.RUN_DIRECTORY, "fastfastmap/sp_" + level + "_minecraft_the_nether.bin.gz").exists());
     }
 
     @Test

@@ -105,6 +105,8 @@ public class FastMap {
 
     /** Cache key for this session. */
     private String currentCacheKey = null;
+    /** The world the caches and the texture belong to. */
+    private class_638 currentWorld;
     /** True when colorCache has unsaved data. */
     private final AtomicBoolean cacheModified = new AtomicBoolean(false);
     /** Auto-save interval in ticks (~60 s). */
@@ -193,6 +195,7 @@ public class FastMap {
         // Joining a world: there is a world but no texture yet. The cache is loaded before the
         // tile cache wraps it, and the loaded data is not counted as unsaved.
         if (texture == null && client.field_1687 != null) {
+            currentWorld = client.field_1687;
             currentCacheKey = MapCacheStore.getCacheKey(client);
             MapCacheStore.load(currentCacheKey, colorCache);
             cacheModified.set(false);
@@ -209,8 +212,9 @@ public class FastMap {
                 packExactPos(client.field_1724.method_23317(), client.field_1724.method_23321());
             }
         }
-        // Leaving a world: the texture still exists but the world is gone.
-        if (texture != null && client.field_1687 == null) {
+        // Leaving a world: the texture still exists but the world is gone, or was replaced (a
+        // portal); a new world is joined on the next tick.
+        if (texture != null && client.field_1687 != currentWorld) {
             // Bumped first so scans still in flight discard their results instead of refilling the
             // caches cleared below.
             worldGeneration.incrementAndGet();
@@ -222,6 +226,7 @@ public class FastMap {
                 scanExecutor.submit(() -> MapCacheStore.save(key, snapshot));
             }
             currentCacheKey = null;
+            currentWorld = null;
             texture.close();
             texture = null;
             renderer = null;

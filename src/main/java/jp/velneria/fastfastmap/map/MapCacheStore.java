@@ -34,7 +34,8 @@ public final class MapCacheStore {
 
     /**
      * Names the world the client is in: "sp_" and the level name in singleplayer, "mp_" and the
-     * address on a server, made safe as a file name; null for neither.
+     * address on a server, then "_" and the dimension's id, made safe as a file name; null for
+     * neither. Each dimension has its own map.
      */
     public static String getCacheKey(class_310 client) {
         class_1132 server = client.method_1576();
@@ -47,6 +48,7 @@ public final class MapCacheStore {
         } else {
             return null;
         }
+        key += "_" + client.field_1687.method_27983().method_29177();
         return key.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 

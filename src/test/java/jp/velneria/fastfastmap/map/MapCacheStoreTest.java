@@ -36,7 +36,7 @@ class MapCacheStoreTest {
         run("leave", "server My World/1");
         String server = MapCacheStore.getCacheKey(GAME.client);
         run("leave");
-        assertEquals(List.of("sp_My_World_1", "mp_My_World_1"), List.of(world, server));
+        assertEquals(List.of("sp_My_World_1_minecraft_overworld", "mp_My_World_1_minecraft_overworld"), List.of(world, server));
         assertNull(MapCacheStore.getCacheKey(GAME.client));
     }
 
@@ -51,11 +51,12 @@ class MapCacheStoreTest {
         run("leave");
         // A save after it on the same pool: once its file is there, a save of this one would be too.
         String level = join("barrier");
-        run("load 0 0 0 0");
-        await(() -> minimap(8, 8) == 0xFF000000);
+        run("layer 0 0 15 15 60 stone", "load 0 0 0 0");
+        await(() -> minimap(8, 8) == STONE);
         run("leave");
-        await(() -> new File(CACHE, "sp_" + level + ".bin.gz").exists());
-        assertEquals(Set.of("sp_" + level + ".bin.gz"), Set.of(CACHE.list()).stream()
+        String file = "sp_" + level + "_minecraft_overworld.bin.gz";
+        await(() -> new File(CACHE, file).exists());
+        assertEquals(Set.of(file), Set.of(CACHE.list()).stream()
                 .filter(name -> !before.contains(name)).collect(java.util.stream.Collectors.toSet()));
     }
 
