@@ -64,6 +64,9 @@ public class FastMap {
      */
     private static final long RESCAN_COOLDOWN_MS = 1000L;
 
+    /** Chunks with a block update held back by the cooldown; onTick rescans each once it passes. */
+    private final ConcurrentHashMap<Long, class_2818> deferredRescans = new ConcurrentHashMap<>();
+
     /** Chunk keys whose colors have been computed and await writing to the GL texture. */
     private final ConcurrentLinkedQueue<Long> pendingUploads = new ConcurrentLinkedQueue<>();
 
@@ -128,7 +131,8 @@ public class FastMap {
 
     /**
      * Rescans the chunk containing a changed block.
-     * Throttled to {@link #RESCAN_COOLDOWN_MS} to avoid hammering scan threads.
+     * Throttled to {@link #RESCAN_COOLDOWN_MS} to avoid hammering scan threads; an update within
+     * the cooldown is rescanned once it has passed.
      * Actual scheduling is deferred to the worker pool.
      */
     public void onBlockUpdate(class_638 world, class_2338 pos) {
@@ -139,8 +143,11 @@ public class FastMap {
         long now = System.currentTimeMillis();
 
         Long last = lastScanTime.get(key);
-        // Skips the rescan when this chunk was scheduled less than 1000 ms ago.
-        if (last != null && now - last < RESCAN_COOLDOWN_MS) return;
+        // Defers the rescan when this chunk was scheduled less than 1000 ms ago.
+        if (last != null && now - last < RESCAN_COOLDOWN_MS) {
+            deferredRescans.put(key, chunk);
+            return;
+        }
 
         scheduleScan(world, chunk);
     }
@@ -183,12 +190,14 @@ public class FastMap {
      * area doesn't need a full rescan.
      */
     public void onChunkUnload(class_1923 pos) {
-        // Only the throttle entry is dropped. Cached colors stay so the area still draws.
+        // Only the throttle entry and a deferred rescan are dropped. Cached colors stay so the
+        // area still draws.
         lastScanTime.remove(pos.method_8324());
+        deferredRescans.remove(pos.method_8324());
     }
 
     /**
-     * Called every client tick. Handles joining and leaving a world, auto-saving,
+     * Called every client tick. Handles joining and leaving a world, deferred rescans, auto-saving,
      * and tracking the player; re-anchors the texture when the player moves too far.
      */
     public void onTick(class_310 client) {
@@ -234,11 +243,21 @@ public class FastMap {
             tileCache = null;
             colorCache.clear();
             lastScanTime.clear();
+            deferredRescans.clear();
             pendingUploads.clear();
             // Dropped so the next world does not start with a redraw queued for this world's
             // anchor.
             pendingClear.set(false);
         }
+        // Block updates held back by the cooldown are rescanned once it has passed.
+        long now = System.currentTimeMillis();
+        deferredRescans.forEach((key, chunk) -> {
+            if (now - lastScanTime.getOrDefault(key, 0L) >= RESCAN_COOLDOWN_MS
+                    && deferredRescans.remove(key, chunk)) {
+                scheduleScan(client.field_1687, chunk);
+            }
+        });
+
         // Auto-save every ~60 s
         if (currentCacheKey != null && ++autoSaveTicks >= AUTO_SAVE_TICKS) {
             autoSaveTicks = 0;

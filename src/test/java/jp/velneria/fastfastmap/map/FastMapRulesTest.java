@@ -52,7 +52,10 @@ class FastMapRulesTest {
         run("block 8 70 8 snow", "block 24 70 8 snow");
         await(() -> minimap(24, 8) == WHITE);
         assertEquals(STONE, minimap(8, 8));
-        run("unload 0 0", "block 8 70 8 snow");
+        // The held-back update is rescanned on the first tick after the second.
+        run("wait 1000", "tick");
         await(() -> minimap(8, 8) == WHITE);
+        run("unload 0 0", "block 8 70 8 air");
+        await(() -> minimap(8, 8) == STONE);
     }
 }
