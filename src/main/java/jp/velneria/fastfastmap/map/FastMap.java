@@ -212,6 +212,8 @@ public class FastMap {
             texture  = new MinimapTexture();
             renderer = new MinimapRenderer(texture);
             tileCache = new SlippyTileCache(colorCache, scanExecutor);
+            // The first HUD frame draws the loaded colors around the anchor.
+            pendingClear.set(true);
             // Update positions immediately so we don't use stale anchor=(0,0)
             if (client.field_1724 != null) {
                 class_1923 cp = client.field_1724.method_31476();
