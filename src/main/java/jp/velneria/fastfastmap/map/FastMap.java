@@ -172,6 +172,11 @@ public class FastMap {
             // The cache is written before the key is queued, so the HUD thread finds the colors
             // when it polls the key.
             colorCache.put(key, colors);
+            // The world may have been left between the check and the put: the colors go again.
+            if (worldGeneration.get() != generation) {
+                colorCache.remove(key, colors);
+                return;
+            }
             pendingUploads.offer(key);
             cacheModified.set(true);
 
