@@ -94,10 +94,6 @@ public class MinimapRenderer {
         int b2x = cx + Math.round(dirX * 2f - perpX * 4f);
         int b2z = cy + Math.round(dirZ * 2f - perpZ * 4f);
 
-        drawLine(ctx, tx, tz, b1x, b1z, ARROW_WHITE);
-        drawLine(ctx, tx, tz, b2x, b2z, ARROW_WHITE);
-        drawLine(ctx, b1x, b1z, b2x, b2z, ARROW_WHITE);
-
         // Eleven lines from evenly spaced base points to the tip fill the arrow red.
         int steps = 10;
         for (int i = 0; i <= steps; i++) {
@@ -106,6 +102,11 @@ public class MinimapRenderer {
             int sz = Math.round(b1z + (b2z - b1z) * t);
             drawLine(ctx, sx, sz, tx, tz, ARROW_RED);
         }
+
+        // The white outline goes over the fill, whose first and last lines are its sides.
+        drawLine(ctx, tx, tz, b1x, b1z, ARROW_WHITE);
+        drawLine(ctx, tx, tz, b2x, b2z, ARROW_WHITE);
+        drawLine(ctx, b1x, b1z, b2x, b2z, ARROW_WHITE);
 
         // A 5×5 white square with a 3×3 red center marks the exact position.
         ctx.method_25294(cx - 2, cy - 2, cx + 3, cy + 3, ARROW_WHITE);
