@@ -47,6 +47,11 @@ public class SlippyTileCache {
 	 */
 	private final Set<TileCoord> rendering = Collections.newSetFromMap(new ConcurrentHashMap<>());
 	/**
+	 * Coordinates invalidated or cleared while a render was queued or running: a render that began
+	 * before that drops its result, and the tile is requested again.
+	 */
+	private final Set<TileCoord> staleRenders = Collections.newSetFromMap(new ConcurrentHashMap<>());
+	/**
 	 * Workers only enqueue coordinates; the texture upload happens later on the thread that drains
 	 * this queue.
 	 */
@@ -112,6 +117,7 @@ public class SlippyTileCache {
 
 	public void clear() {
 		tilePixels.clear();
+		staleRenders.addAll(rendering);
 		rendering.clear();
 		pendingGpuUpdate.clear();
 		for (GpuTile gpu : gpuTiles.values()) {
@@ -131,7 +137,9 @@ public class SlippyTileCache {
 			int tzMax = Math.floorDiv(cz * 16 + 15, b);
 			for (int tx = txMin; tx <= txMax; tx++) {
 				for (int tz = tzMin; tz <= tzMax; tz++) {
-					tilePixels.remove(new TileCoord(zoom, tx, tz));
+					TileCoord coord = new TileCoord(zoom, tx, tz);
+					if (rendering.contains(coord)) staleRenders.add(coord);
+					tilePixels.remove(coord);
 				}
 			}
 		}
@@ -155,8 +163,14 @@ public class SlippyTileCache {
 		if (rendering.add(coord)) {
 			executor.submit(() -> {
 				try {
+					staleRenders.remove(coord);
 					int[] pixels = renderTile(coord);
 					tilePixels.put(coord, pixels);
+					// Invalidated while rendering: the pixels may be stale, so they go again.
+					if (staleRenders.remove(coord)) {
+						tilePixels.remove(coord, pixels);
+						return;
+					}
 					pendingGpuUpdate.offer(coord);
 
 					if (tilePixels.size() > MAX_TILE_PIXELS) {
