@@ -56,7 +56,10 @@ public final class MapCacheStore {
         return class_310.method_1551().field_1697.toPath().resolve("fastfastmap").resolve(key + ".bin.gz");
     }
 
-    /** Adds the colors saved under the key. A file that can't be read leaves the cache as it was. */
+    /**
+     * Adds the colors saved under the key for chunks the cache doesn't hold yet: a chunk scanned
+     * before the load keeps its fresh colors. A file that can't be read leaves the cache as it was.
+     */
     public static void load(String key, ConcurrentHashMap<Long, int[]> colorCache) {
         if (key == null) return;
         Path file = file(key);
@@ -74,7 +77,7 @@ public final class MapCacheStore {
             LOGGER.warn("Could not read the map cache {}: {}", file, e.toString());
             return;
         }
-        colorCache.putAll(loaded);
+        loaded.forEach(colorCache::putIfAbsent);
     }
 
     /**

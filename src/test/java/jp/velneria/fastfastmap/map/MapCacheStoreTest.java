@@ -9,6 +9,7 @@ import static jp.velneria.fastfastmap.Game.minimap;
 import static jp.velneria.fastfastmap.Game.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,7 +26,7 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 
-/** The cache's keys, a client with no key, and a file that can't be read. */
+/** The cache's keys, a client with no key, and what a load adds. */
 class MapCacheStoreTest {
     private static final File CACHE = new File(RUN_DIRECTORY, "fastfastmap");
 
@@ -61,7 +62,14 @@ class MapCacheStoreTest {
     }
 
     @Test
-    void aTruncatedFileLeavesTheCacheAsItWas() throws IOException {
+    void loadingAddsOnlyChunksNotScannedYetAndATruncatedFileNone() throws IOException {
+        int[] scanned = new int[256];
+        MapCacheStore.save("sp_whole", new ConcurrentHashMap<>(Map.of(1L, new int[256], 2L, new int[256])));
+        ConcurrentHashMap<Long, int[]> scannedFirst = new ConcurrentHashMap<>(Map.of(1L, scanned));
+        MapCacheStore.load("sp_whole", scannedFirst);
+        assertSame(scanned, scannedFirst.get(1L));
+        assertEquals(Set.of(1L, 2L), scannedFirst.keySet());
+
         Path file = CACHE.toPath().resolve("sp_truncated.bin.gz");
         Files.createDirectories(file.getParent());
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {
