@@ -81,7 +81,7 @@ public class FullscreenMapScreen extends class_437 {
         int blocksPerTile = TileCoord.blocksPerTile(zoom);
 
         // Screen pixels per world block
-        float screenPxPerBlock = (float) mapSize / viewSize;
+        float screenPxPerBlock = mapSize / viewSize;
 
         // Screen-space center in pixels
         float screenCenterX = mapX + mapSize / 2f;
@@ -185,7 +185,7 @@ public class FullscreenMapScreen extends class_437 {
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
         if (click.method_74245() == 1) {
             // Pan with the right mouse button (world distance scales with zoom)
-            float blocksPerPx = viewSize / (float) mapSize;
+            float blocksPerPx = viewSize / mapSize;
             // Subtracted so the map follows the cursor. At viewSize 256 and mapSize 432, a
             // 10-pixel drag moves about 5.9 blocks.
             viewCenterBlockX -= (float) deltaX * blocksPerPx;
