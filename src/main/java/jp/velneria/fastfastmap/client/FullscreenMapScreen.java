@@ -120,7 +120,7 @@ public class FullscreenMapScreen extends class_437 {
                 class_2960 texId = tiles.getOrRequest(tc);
                 if (texId != null) {
                     // A loaded tile is drawn from its whole 256x256 texture.
-                    drawTile(ctx, texId, tsX, tsZ, tsW, tsH, 0, 0, 256);
+                    drawTile(ctx, texId, tsX, tsZ, tsW, tsH, 0, 0, TileCoord.TILE_PX);
                 } else {
                     // getFallback fills u, v and the square region size inside its texture; they
                     // go straight into drawTile.
@@ -157,7 +157,7 @@ public class FullscreenMapScreen extends class_437 {
                 screenX, screenZ, uStart, vStart,
                 screenW, screenH,
                 regionSize, regionSize,
-                256, 256);
+                TileCoord.TILE_PX, TileCoord.TILE_PX);
     }
 
     private void drawPlayerDot(class_332 ctx, float screenCenterX, float screenCenterZ, float screenPxPerBlock) {
@@ -261,7 +261,7 @@ public class FullscreenMapScreen extends class_437 {
     private static int zoomForViewSize(float viewSize) {
         // Each threshold halves, one zoom level per doubling. The default 256 gives level 2, and
         // the minimum 16 gives 5.
-        if (viewSize > 6144) return -3;
+        if (viewSize > 6144) return TileCoord.MIN_ZOOM;
         if (viewSize > 3072) return -2;
         if (viewSize > 1536) return -1;
         if (viewSize > 768)  return 0;
@@ -269,7 +269,7 @@ public class FullscreenMapScreen extends class_437 {
         if (viewSize > 192)  return 2;
         if (viewSize > 96)   return 3;
         if (viewSize > 48)   return 4;
-        return 5;
+        return TileCoord.MAX_ZOOM;
     }
 
     @Override
